@@ -95,9 +95,10 @@ public class FacebookManager
 				try
 				{
 					mFacebook.logout( mActivity );
-					// LOGOUT is recorded only if logout returns without an exception. Otherwise
-					// the state is left as it was.
+					// LOGOUT is recorded only if logout returns without an exception, and the
+					// listener then reports it. Otherwise the state is left as it was.
 					mCurrentOperation = Operation.LOGOUT;
+					new FacebookDialogListener().onComplete( new Bundle() );
 				} 
 				catch (MalformedURLException e)
 				{
@@ -143,7 +144,7 @@ public class FacebookManager
 		{
 			// Bytes are read as UTF-16 little-endian with no byte order mark, e.g. {0x48, 0x00,
 			// 0x69, 0x00} gives "Hi". If the charset is missing, the caption is sent as null.
-			tmp = new String( message, "UTF16LE" );
+			tmp = new String( message, "UTF-16LE" );
 		} 
 		catch (UnsupportedEncodingException e) 
 		{

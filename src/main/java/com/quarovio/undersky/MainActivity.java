@@ -461,7 +461,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			String alph = "0123456789abcdef";
 			
 			for(byte b: bytes) {
-				tmp = alph.substring((b >> 8) & 0xF, ((b >> 8) & 0xF) + 1);
+				tmp = alph.substring((b >> 4) & 0xF, ((b >> 4) & 0xF) + 1);
 				result += tmp;
 				tmp = alph.substring((b) & 0xF, ((b) & 0xF) + 1);
 				result += tmp;

@@ -1,0 +1,37 @@
+package com.quarovio.undersky.util;
+
+/**
+ * The outcome of a billing operation: the service's response code (0 is success) and a message.
+ */
+public class IabResult
+{
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message)
+	{
+		mResponse = response;
+		mMessage = message;
+	}
+
+	public int getResponse()
+	{
+		return mResponse;
+	}
+
+	public String getMessage()
+	{
+		return mMessage;
+	}
+
+	public boolean isSuccess()
+	{
+		return mResponse == 0;
+	}
+
+	@Override
+	public String toString()
+	{
+		return "IabResult: " + mMessage + " (response " + mResponse + ")";
+	}
+}

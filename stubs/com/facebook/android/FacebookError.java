@@ -1,0 +1,12 @@
+package com.facebook.android;
+
+/**
+ * Stand-in for the Facebook SDK's error: unchecked, with a message.
+ */
+public class FacebookError extends RuntimeException
+{
+	public FacebookError(String message)
+	{
+		super(message);
+	}
+}
