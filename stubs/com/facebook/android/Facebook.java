@@ -16,7 +16,7 @@ import java.net.MalformedURLException;
  */
 public class Facebook
 {
-	public static final int AUTHORIZE_ACTIVITY_CODE = 32665;
+	private static final int AUTHORIZE_ACTIVITY_CODE = 32665;
 	private static final String TAG = "Facebook";
 
 	public interface DialogListener

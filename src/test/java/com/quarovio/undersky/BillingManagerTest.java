@@ -75,15 +75,10 @@ public class BillingManagerTest
 		String inventory = line.substring("onGotInventory(\"".length(), line.length() - 2);
 		assertTrue(inventory, inventory.matches("\\[\\[\\{.*\"result_code\":0.*\\}\\],\\[\\{.*\\},\\{.*\\},\\],\\[\\]\\]"));
 		JSONArray skus = new JSONArray(inventory).getJSONArray(1);
-		for (int i = 0; i < 2; i++)
-		{
-			JSONObject sku = skus.getJSONObject(i);
-			if (sku.getString("sku").equals("gems.small"))
-			{
-				byte[] price = Base64.decode(sku.getString("price"), Base64.DEFAULT);
-				assertEquals("0,99 €", new String(price, StandardCharsets.UTF_16LE));
-			}
-		}
+		JSONObject small = skus.getJSONObject(skus.getJSONObject(0).getString("sku").equals("gems.small") ? 0 : 1);
+		assertEquals("gems.small", small.getString("sku"));
+		byte[] price = Base64.decode(small.getString("price"), Base64.DEFAULT);
+		assertEquals("0,99 €", new String(price, StandardCharsets.UTF_16LE));
 	}
 
 	@Test
