@@ -17,14 +17,19 @@ import java.util.List;
  */
 final class Engine
 {
-	static List<String> received()
+	static List<String> logs(String tag)
 	{
 		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnderskyEngine"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 		{
 			lines.add(item.msg);
 		}
 		return lines;
+	}
+
+	static List<String> received()
+	{
+		return logs("UnderskyEngine");
 	}
 
 	/**

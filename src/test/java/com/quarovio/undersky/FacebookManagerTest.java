@@ -15,9 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class FacebookManagerTest
 {
@@ -42,16 +39,6 @@ public class FacebookManagerTest
 		return line;
 	}
 
-	private static List<String> facebookLog()
-	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Facebook"))
-		{
-			lines.add(item.msg);
-		}
-		return lines;
-	}
-
 	@Test
 	public void loginSucceedsAndReportsTheInstallAgain() throws Exception
 	{
@@ -59,7 +46,7 @@ public class FacebookManagerTest
 		shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 
 		assertTrue(Engine.await(mActivity, "onLoginCompleted").contains("\"result_code\":0"));
-		assertEquals(2, facebookLog().size());
+		assertEquals(2, Engine.logs("Facebook").size());
 		assertTrue(mFacebook.isLoggedIn());
 	}
 
@@ -84,7 +71,7 @@ public class FacebookManagerTest
 		assertTrue(mFacebook.postFeedUTF16(new byte[] {0x48, 0, 0x69, 0}, "link", "picture", "name", "description", "uri"));
 
 		assertTrue(Engine.await(mActivity, "onPostFeedCompleted").contains("\"result_code\":0"));
-		assertTrue(facebookLog().toString(), facebookLog().get(0).contains(" caption=Hi"));
+		assertTrue(Engine.logs("Facebook").toString(), Engine.logs("Facebook").get(0).contains(" caption=Hi"));
 	}
 
 	@Test

@@ -41,16 +41,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
-	private static List<String> logs(String tag)
-	{
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
-		{
-			lines.add(item.msg);
-		}
-		return lines;
-	}
-
 	private static List<String> touches()
 	{
 		List<String> lines = new ArrayList<String>();
@@ -150,15 +140,15 @@ public class MainActivityTest
 	public void lifecycleReachesTheEngineAndTheAnalyticsSession()
 	{
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(Arrays.asList("session started for YOUR_FLURRY_API_KEY"), logs("Flurry"));
+		assertEquals(Arrays.asList("session started for YOUR_FLURRY_API_KEY"), Engine.logs("Flurry"));
 		ShadowLog.clear();
 
 		controller.pause().resume().windowFocusChanged(false).windowFocusChanged(true).pause().stop().destroy();
 
 		assertEquals(Arrays.asList("nativePause()", "nativeResume()", "nativePause()", "nativeResume()", "nativePause()",
 			"nativeDeinit()"), Engine.received());
-		assertEquals(Arrays.asList("session ended for YOUR_FLURRY_API_KEY"), logs("Flurry"));
-		assertEquals(Arrays.asList("onStop", "onDestroy"), logs("Chartboost"));
+		assertEquals(Arrays.asList("session ended for YOUR_FLURRY_API_KEY"), Engine.logs("Flurry"));
+		assertEquals(Arrays.asList("onStop", "onDestroy"), Engine.logs("Chartboost"));
 	}
 
 	@Test
@@ -247,6 +237,6 @@ public class MainActivityTest
 		activity.logFlurryEventWithParam("purchase", "item", "sword");
 
 		assertEquals(Arrays.asList("session started for YOUR_FLURRY_API_KEY", "event level_start", "event purchase {item=sword}"),
-			logs("Flurry"));
+			Engine.logs("Flurry"));
 	}
 }
