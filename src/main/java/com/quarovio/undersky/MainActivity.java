@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				.setPositiveButton("Yes", new  DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface dlg, int arg1)
+					public void onClick(DialogInterface dlg, int which)
 					{
 						dlg.dismiss();
 						MainActivity.this.finish();
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				.setNegativeButton("No", new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface dlg, int arg1)
+					public void onClick(DialogInterface dlg, int which)
 					{
 						dlg.dismiss();
 					}

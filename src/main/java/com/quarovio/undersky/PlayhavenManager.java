@@ -83,19 +83,19 @@ public class PlayhavenManager {
 	private class RequestListener implements PHContentRequestListener {
 
 		@Override
-		public void onDismissedContent(PHContentRequest arg0, PHContentRequest.PHDismissType arg1)
+		public void onDismissedContent(PHContentRequest request, PHContentRequest.PHDismissType type)
 		{
 			System.out.println("OnDismissedContent");
 		}
 
 		@Override
-		public void onDisplayedContent(PHContentRequest arg0, PHContent arg1)
+		public void onDisplayedContent(PHContentRequest request, PHContent content)
 		{
 			System.out.println("OnDisplayedContent");		
 		}
 
 		@Override
-		public void onFailedToDisplayContent(PHContentRequest arg0, PHError arg1) 
+		public void onFailedToDisplayContent(PHContentRequest request, PHError error) 
 		{
 			System.out.println("OnFailedToDisplayContent");
 			((MainActivity)mActivity).executeInGLThread(new Runnable() {					
@@ -107,7 +107,7 @@ public class PlayhavenManager {
 		}
 
 		@Override
-		public void onNoContent(PHContentRequest arg0)
+		public void onNoContent(PHContentRequest request)
 		{
 			System.out.println("OnNoContent");
 			((MainActivity)mActivity).executeInGLThread(new Runnable() {					
@@ -119,7 +119,7 @@ public class PlayhavenManager {
 		}
 		
 		@Override
-		public void onReceivedContent(PHContentRequest arg0, PHContent arg1)
+		public void onReceivedContent(PHContentRequest request, PHContent content)
 		{
 			System.out.println("OnReceivedContent");
 			((MainActivity)mActivity).executeInGLThread(new Runnable() {					
@@ -131,7 +131,7 @@ public class PlayhavenManager {
 		}
 
 		@Override
-		public void onSentContentRequest(PHContentRequest arg0)
+		public void onSentContentRequest(PHContentRequest request)
 		{
 			System.out.println("OnSentContentReq");
 			((MainActivity)mActivity).executeInGLThread(new Runnable() {					
@@ -147,7 +147,7 @@ public class PlayhavenManager {
 		 * piece of content.
 		 */
 		@Override
-		public void onWillDisplayContent(PHContentRequest arg0, PHContent arg1)
+		public void onWillDisplayContent(PHContentRequest request, PHContent content)
 		{
 			System.out.println("OnWillDisplayContent");
 			((MainActivity)mActivity).executeInGLThread(new Runnable() {					
