@@ -161,7 +161,7 @@ public class BillingManager
 			// Callbacks that arrive while another operation holds the gate are ignored.
 			if (mCurrentOperation == Operation.REQUEST_INVENTORY)
 			{
-				String resultString = new String("[[");
+				String resultString = "[[";
 
 				JSONObject jsonResult = new JSONObject();
 				

@@ -231,7 +231,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 
 		this.setContentView(R.layout.main_layout);
 
-		final FrameLayout viewLayout = (FrameLayout) findViewById(R.id.renderscene_layout);
+		final FrameLayout viewLayout = findViewById(R.id.renderscene_layout);
 		// Must come before nativeInit and setFixedSize, which read GAME_WIDTH and GAME_HEIGHT.
 		scaleRenderLayout(viewLayout);
 
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			finish();
 		}
 
-		mRenderView = (SurfaceView) findViewById(R.id.renderscene_surface);
+		mRenderView = findViewById(R.id.renderscene_surface);
 		mRenderView.setKeepScreenOn(false);
 		mRenderView.setOnTouchListener(sceneTouchListener);
 
@@ -457,14 +457,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 			byte[] bytes = md.digest();
 			
 			String result = "";
-			String tmp;
 			String alph = "0123456789abcdef";
 			
 			for(byte b: bytes) {
-				tmp = alph.substring((b >> 4) & 0xF, ((b >> 4) & 0xF) + 1);
-				result += tmp;
-				tmp = alph.substring((b) & 0xF, ((b) & 0xF) + 1);
-				result += tmp;
+				result += alph.substring((b >> 4) & 0xF, ((b >> 4) & 0xF) + 1);
+				result += alph.substring(b & 0xF, (b & 0xF) + 1);
 			}		
 			digested = result.getBytes("US-ASCII");
 		} catch (NoSuchAlgorithmException e) {
@@ -480,12 +477,12 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	
 	public byte[] getDeviceModel() 
 	{
-		return android.os.Build.MODEL.getBytes();
+		return Build.MODEL.getBytes();
 	}
 	
 	public byte[] getDeviceManufacturer() 
 	{
-		return android.os.Build.MANUFACTURER.getBytes();
+		return Build.MANUFACTURER.getBytes();
 	}
 
 	/**
