@@ -1,14 +1,14 @@
 package com.flurry.android.monolithic.sdk.impl;
 
 class ha implements fr {
-    final gz c;
-    final String a;
-    final long b;
+    final gz owner;
+    final String key;
+    final long value;
 
     ha(gz owner, String key, long value) {
-        this.c = owner;
-        this.a = key;
-        this.b = value;
+        this.owner = owner;
+        this.key = key;
+        this.value = value;
     }
 
     /**
@@ -16,7 +16,7 @@ class ha implements fr {
      */
     @Override
     public void a(fq target) throws Exception {
-        gz.access$100(this.c, target, this.a);
-        this.c.a(this.a, Long.valueOf(this.b));
+        gz.access$100(this.owner, target, this.key);
+        this.owner.a(this.key, this.value);
     }
 }
