@@ -438,7 +438,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 				md.update(imei.getBytes());
 			}
 			
-	        String m_szDevIDShort = "666" +
+	        String buildFieldDigits = "666" +
  	                Build.BOARD.length()%10 + Build.BRAND.length()%10 + 
 	                Build.CPU_ABI.length()%10 + Build.DEVICE.length()%10 + 
 	                Build.DISPLAY.length()%10 + Build.HOST.length()%10 + 
@@ -446,7 +446,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback
 	                Build.MODEL.length()%10 + Build.PRODUCT.length()%10 + 
 	                Build.TAGS.length()%10 + Build.TYPE.length()%10 + 
 	                Build.USER.length()%10 ;
-	        md.update(m_szDevIDShort.getBytes());
+	        md.update(buildFieldDigits.getBytes());
 
 			WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
 			String wimac = wm.getConnectionInfo().getMacAddress();
